@@ -53,6 +53,9 @@ public class PTR36932 {
     	    	
 		}catch(IOException e) {
     	    	e.printStackTrace();
+			System.err.println("Error: components.xml.backup could not be written");
+			System.err.println("Exiting...");
+			System.exit(1);
 		}
    	}
 	
@@ -102,8 +105,10 @@ public class PTR36932 {
 			pw.close();
 		} catch(Exception e) {
 			e.printStackTrace();
+			endm = false;
 		}
-		return endm;
+		// PrintWriter throws no write errors; checkError reports them.
+		return endm && !pw.checkError();
 	}
 	
 	public static void main(String[] args) {
@@ -135,19 +140,12 @@ public class PTR36932 {
 			System.err.println("Exiting...");
 			System.exit(1);
 		}
-		String compsfilebackup = compsfile+".backup";
-		File compsfileback = new File(compsfilebackup);
-		// The backup is taken before any change; an existing .backup file is overwritten.
-		copyFile(components, compsfileback);
-		// Passing true as ownerOnly applies each permission to the owner alone.
-		compsfileback.setReadable(true, true);
-		compsfileback.setExecutable(true, true);
-		compsfileback.setWritable(true, true);
 		//Create new file with the ISC entry
 		File tempfile = new File(compsfile+".temp");
-		// False means no line held the end marker, so nothing is replaced.
+		// False means no line held the end marker or the temp file could not be written, so
+		// nothing is replaced.
 		if(!createNewFile(components, tempfile)) {
-			System.err.println("Error: end marker not found in components.xml");
+			System.err.println("Error: end marker not found in components.xml, or components.xml.temp not written");
 			System.err.println("Exiting...");
 			try {
 				tempfile.delete();
@@ -155,10 +153,23 @@ public class PTR36932 {
 			System.exit(1);
 		}
 		
+		String compsfilebackup = compsfile+".backup";
+		File compsfileback = new File(compsfilebackup);
+		// The backup is taken after the checks pass and before any change; an existing .backup file is overwritten.
+		copyFile(components, compsfileback);
+		// Passing true as ownerOnly applies each permission to the owner alone.
+		compsfileback.setReadable(true, true);
+		compsfileback.setExecutable(true, true);
+		compsfileback.setWritable(true, true);
+		
 		// The original is deleted first because File.renameTo may fail on some platforms when the
 		// target exists.
 		components.delete();
-		tempfile.renameTo(components);
+		if(!tempfile.renameTo(components)) {
+			System.err.println("Error: components.xml.temp could not be renamed to components.xml; the original is in components.xml.backup");
+			System.err.println("Exiting...");
+			System.exit(1);
+		}
 		components.setReadable(true,true);
 		components.setExecutable(true,true);
 		components.setWritable(true,true);

@@ -82,6 +82,14 @@ public class PTR36932Test {
 		assertArrayEquals(unmarked, Files.readAllBytes(components));
 		assertFalse(Files.exists(root.resolve(WEB_INF).resolve("components.xml.temp")));
 
+		// The backup can't be written: components.xml stays as it is.
+		root = copyOfStandIn();
+		components = root.resolve(WEB_INF).resolve("components.xml");
+		byte[] original = Files.readAllBytes(components);
+		Files.createDirectory(root.resolve(WEB_INF).resolve("components.xml.backup"));
+		assertEquals(1, run(root, tmp.newFile()));
+		assertArrayEquals(original, Files.readAllBytes(components));
+
 		// An install root without the profile.
 		File out = tmp.newFile();
 		assertEquals(1, run(tmp.newFolder().toPath(), out));
