@@ -153,8 +153,7 @@ public class PTR36932 {
 			System.exit(1);
 		}
 		
-		String compsfilebackup = compsfile+".backup";
-		File compsfileback = new File(compsfilebackup);
+		File compsfileback = new File(compsfile+".backup");
 		// The backup is taken after the checks pass and before any change; an existing .backup file is overwritten.
 		copyFile(components, compsfileback);
 		// Passing true as ownerOnly applies each permission to the owner alone.
